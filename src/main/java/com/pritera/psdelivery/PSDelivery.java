@@ -179,8 +179,8 @@ public class PSDelivery {
 		if (cfg.exists()) {
 			logger.trace("Existe config");
 			JSONParser parser = new JSONParser();
-			try {
-				Object obj = parser.parse(new FileReader(CONFIG_FILE_NAME));
+			try (FileReader reader = new FileReader(CONFIG_FILE_NAME)) {
+				Object obj = parser.parse(reader);
 				JSONObject jo = (JSONObject) obj;
 				String intercambio = (String) jo.get("intercambio");
 				String url = (String) jo.get("url");
@@ -250,7 +250,7 @@ public class PSDelivery {
 			JSONParser parser = new JSONParser();
 			JSONObject jsorsp = (JSONObject) parser.parse(rsp);
 
-			procesarConfigEmpresas(jsorsp.get("empresas").toString());
+			procesarConfigEmpresas(rsp);
 
 			JSONArray empresas = (JSONArray) jsorsp.get("empresas");
 			String licencia = "";
