@@ -180,8 +180,7 @@ public class PSDelivery {
 			logger.trace("Existe config");
 			JSONParser parser = new JSONParser();
 			try (FileReader reader = new FileReader(CONFIG_FILE_NAME)) {
-				Object obj = parser.parse(reader);
-				JSONObject jo = (JSONObject) obj;
+				JSONObject jo = (JSONObject) parser.parse(reader);
 				String intercambio = (String) jo.get("intercambio");
 				String url = (String) jo.get("url");
 				JSONArray ja = (JSONArray) jo.get("licencias");
@@ -226,7 +225,6 @@ public class PSDelivery {
 
 		JSONArray empresas = new JSONArray();
 		for (Map.Entry<String, Empresa> entry : config.getEmpresas().entrySet()) {
-			String key = entry.getKey();
 			Empresa value = entry.getValue();
 			JSONObject empObject = new JSONObject();
 			empObject.put("cuit", value.getCuit());
@@ -351,8 +349,7 @@ public class PSDelivery {
 			logger.trace("RESPUESTA CONFIG: " + rsp);
 			Config config = leerConfigFile();
 
-			Object obj = (new JSONParser()).parse(rsp);
-			JSONObject jo = (JSONObject) obj;
+			JSONObject jo = (JSONObject) new JSONParser().parse(rsp);
 
 			JSONArray jae = (JSONArray) jo.get("empresas");
 			for (int i = 0; i < jae.size(); i++) {
