@@ -214,14 +214,14 @@ public class PSDelivery {
 	}
 
 	public static void grabarConfigFile(Config config) throws Exception {
-		JSONObject sampleObject = new JSONObject();
-		sampleObject.put("intercambio", config.getIntercambio());
-		sampleObject.put("url", config.getUrl());
+		JSONObject jocfg = new JSONObject();
+		jocfg.put("intercambio", config.getIntercambio());
+		jocfg.put("url", config.getUrl());
 		JSONArray licencias = new JSONArray();
 		for (int i = 0; i < config.getLicencias().size(); i++) {
 			licencias.add(config.getLicencia(i));
 		}
-		sampleObject.put("licencias", licencias);
+		jocfg.put("licencias", licencias);
 
 		JSONArray empresas = new JSONArray();
 		for (Map.Entry<String, Empresa> entry : config.getEmpresas().entrySet()) {
@@ -232,10 +232,10 @@ public class PSDelivery {
 			empObject.put("nombre", value.getNombre());
 			empresas.add(empObject);
 		}
-		sampleObject.put("empresas", empresas);
+		jocfg.put("empresas", empresas);
 		// Overwrites config.json with no backup, in the platform default charset. Empresas are
 		// written in the map's iteration order.
-		Files.write(Paths.get(CONFIG_FILE_NAME), sampleObject.toJSONString().getBytes());
+		Files.write(Paths.get(CONFIG_FILE_NAME), jocfg.toJSONString().getBytes());
 
 	}
 
