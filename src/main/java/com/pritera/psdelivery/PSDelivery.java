@@ -303,9 +303,8 @@ public class PSDelivery {
 			}
 			String tx_path = File.separator + "TX";
 			// Drops a trailing separator plus "TX", matched in any case, so the parameter files go
-			// to the parent directory. For example, "C:\inter\TX" becomes "C:\inter". The cut of 3
-			// assumes a one-character separator.
-			String cfg_path = intercambio.toUpperCase().endsWith(tx_path) ? intercambio.substring(0, intercambio.length() - 3)
+			// to the parent directory. For example, "C:\inter\TX" becomes "C:\inter".
+			String cfg_path = intercambio.toUpperCase().endsWith(tx_path) ? intercambio.substring(0, intercambio.length() - tx_path.length())
 					: intercambio;
 			writeToFile(cfg_path + File.separator + SITELPRM, prm);
 			writeToFile(cfg_path + File.separator + SITELEMP, emp);
